@@ -1,0 +1,39 @@
+/*
+ * Stand-in for Capacitor's JSObject (com.getcapacitor): the published Capacitor Android library
+ * needs androidx libraries that no reachable registry serves. A JSONObject whose put needs no
+ * try/catch.
+ */
+package com.getcapacitor;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class JSObject extends JSONObject {
+
+    public JSObject() {
+    }
+
+    public JSObject(String json) throws JSONException {
+        super(json);
+    }
+
+    @Override
+    public JSObject put(String key, boolean value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, int value) {
+        return put(key, (Object) value);
+    }
+
+    @Override
+    public JSObject put(String key, Object value) {
+        try {
+            super.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return this;
+    }
+}
