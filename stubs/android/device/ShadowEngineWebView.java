@@ -53,8 +53,9 @@ public class ShadowEngineWebView extends ShadowWebView {
     @Override
     protected void loadUrl(String url) {
         super.loadUrl(url);
+        Uri uri = Uri.parse(url);
         WebViewClient client = getWebViewClient();
-        WebResourceResponse page = client == null ? null : client.shouldInterceptRequest(view, request(Uri.parse(url)));
+        WebResourceResponse page = client == null ? null : client.shouldInterceptRequest(view, request(uri));
         if (page == null) return;
         String html;
         try {
@@ -62,7 +63,6 @@ public class ShadowEngineWebView extends ShadowWebView {
         } catch (IOException e) {
             return;
         }
-        Uri uri = Uri.parse(url);
         Map<String, String> store = ShadowEngineWebStorage.localStorage(uri.getScheme() + "://" + uri.getAuthority());
         Context cx = Context.enter();
         try {
