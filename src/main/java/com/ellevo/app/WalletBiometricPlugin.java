@@ -124,7 +124,8 @@ public class WalletBiometricPlugin extends Plugin {
                 }
 
                 // The builder needs either a device-credential fallback or a negative button; R
-                // and Q allow device credentials, so only P uses negativeButtonText.
+                // and Q allow device credentials, so only P uses negativeButtonText. Tapping it
+                // brings no error callback, so it rejects as a user cancel.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     builder.setAllowedAuthenticators(
                         BiometricManager.Authenticators.BIOMETRIC_WEAK |
@@ -134,7 +135,8 @@ public class WalletBiometricPlugin extends Plugin {
                     builder.setDeviceCredentialAllowed(true);
                 } else {
                     builder.setNegativeButton(negativeButtonText, activity.getMainExecutor(),
-                        (dialog, which) -> {});
+                        (dialog, which) -> call.reject("Authentication canceled by user",
+                            String.valueOf(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED)));
                 }
 
                 BiometricPrompt prompt = builder.build();

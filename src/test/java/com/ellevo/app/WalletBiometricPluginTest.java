@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
+import android.os.Build;
 import android.os.Looper;
 
 import com.getcapacitor.PluginCall;
@@ -20,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricManager;
 import org.robolectric.shadows.ShadowBiometricPrompt;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.KeyStore;
 
@@ -76,6 +79,18 @@ public class WalletBiometricPluginTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Too many attempts", call.getErrorMessage());
         assertEquals("7", call.getErrorCode());
+    }
+
+    @Test
+    public void verifyIdentityOnPieRejectsWhenNegativeButtonIsTapped() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        PluginCall call = call("verifyIdentity", "{\"negativeButtonText\":\"Not now\"}");
+        BiometricPrompt prompt = ShadowBiometricPrompt.getCurrentPrompt();
+        assertEquals("Not now", prompt.getNegativeButtonText());
+        Object button = ReflectionHelpers.getField(prompt, "mNegativeButtonInfo");
+        DialogInterface.OnClickListener listener = ReflectionHelpers.getField(button, "listener");
+        listener.onClick(null, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("10", call.getErrorCode());
     }
 
     @Test
