@@ -217,10 +217,9 @@ public class VaultRescuePlugin extends Plugin {
 
         // Attach a 1x1 view to the activity's content view so the WebView runs.
         try {
-            android.view.ViewGroup root = (android.view.ViewGroup)
-                getActivity().findViewById(android.R.id.content);
+            ViewGroup root = getActivity().findViewById(android.R.id.content);
             // A failure to attach is ignored and the load below is still attempted.
-            root.addView(wvRef[0], new android.view.ViewGroup.LayoutParams(1, 1));
+            root.addView(wvRef[0], new ViewGroup.LayoutParams(1, 1));
         } catch (Exception ignored) {}
         try {
             wvRef[0].loadUrl(origin + "/");
