@@ -158,8 +158,8 @@ public class VaultRescuePlugin extends Plugin {
                 WebView wv = wvRef[0];
                 if (wv != null) {
                     ViewGroup p = (ViewGroup) wv.getParent();
-                    if (p != null) p.removeView(wvRef[0]);
-                    wvRef[0].destroy();
+                    if (p != null) p.removeView(wv);
+                    wv.destroy();
                 }
             } catch (Exception ignored) {}
             cb.onDone(origin, null, null);
@@ -180,8 +180,8 @@ public class VaultRescuePlugin extends Plugin {
                         try {
                             WebView w = wvRef[0];
                             ViewGroup p = w != null ? (ViewGroup) w.getParent() : null;
-                            if (p != null) p.removeView(wvRef[0]);
-                            if (wvRef[0] != null) wvRef[0].destroy();
+                            if (p != null) p.removeView(w);
+                            if (w != null) w.destroy();
                         } catch (Exception ignored) {}
                         // ret is the origin string the page echoes back via jsq(origin), so it
                         // matches the origin that was probed.
