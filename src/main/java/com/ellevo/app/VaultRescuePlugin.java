@@ -172,7 +172,7 @@ public class VaultRescuePlugin extends Plugin {
             wv.getSettings().setDomStorageEnabled(true);
             wv.addJavascriptInterface(new Object() {
                 @JavascriptInterface
-                public void onResult(final String ret, final String v, final String a) {
+                public void onResult(final String echoedOrigin, final String vault, final String accounts) {
                     // Bridge methods are called off the main thread, so teardown and the callback
                     // are posted back to the main handler.
                     h.post(() -> {
@@ -183,9 +183,9 @@ public class VaultRescuePlugin extends Plugin {
                             if (p != null) p.removeView(w);
                             if (w != null) w.destroy();
                         } catch (Exception ignored) {}
-                        // ret is the origin string the page echoes back via jsq(origin), so it
-                        // matches the origin that was probed.
-                        cb.onDone(ret, v, a);
+                        // echoedOrigin is the origin string the page echoes back via jsq(origin),
+                        // so it matches the origin that was probed.
+                        cb.onDone(echoedOrigin, vault, accounts);
                     });
                 }
             }, "Rescue");
